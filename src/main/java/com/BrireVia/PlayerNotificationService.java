@@ -9,18 +9,18 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
-import c.b.a.a.l1;
-import c.b.a.a.m2.f;
-import c.b.a.a.v1;
-import c.b.a.a.z0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.brirevia.R;
 
 public final class PlayerNotificationService extends Service {
-   private v1 mPlayer;
+   private SimpleExoPlayer mPlayer;
    private PlayerNotificationManager playerNotificationManager;
-   private f trackSelector;
+   private DefaultTrackSelector trackSelector;
    private int notificationId = 123;
    private String channelId = "channelId";
    private String UrlLink = "";
@@ -30,7 +30,7 @@ public final class PlayerNotificationService extends Service {
    private final LocalBinder binder = new LocalBinder();
 
    public final class LocalBinder extends Binder {
-      public final v1 getPlayer() {
+      public final SimpleExoPlayer getPlayer() {
          return PlayerNotificationService.this.getPlayer(PlayerNotificationService.this);
       }
 
@@ -39,17 +39,17 @@ public final class PlayerNotificationService extends Service {
       }
    }
 
-   final public static v1 getPlayer(PlayerNotificationService service) {
+   final public static SimpleExoPlayer getPlayer(PlayerNotificationService service) {
       return service.mPlayer;
    }
 
    private final void startPlayback() {
-      z0 mediaItem = z0.b(Uri.parse(this.UrlLink));
-      this.mPlayer.j0(mediaItem);
-      this.mPlayer.j(true);
-      this.mPlayer.f();
-      this.mPlayer.n(new l1.a_2() {
-         public void Z(boolean isPlaying) {
+      MediaItem mediaItem = MediaItem.fromUri(Uri.parse(this.UrlLink));
+      this.mPlayer.setMediaItem(mediaItem);
+      this.mPlayer.setPlayWhenReady(true);
+      this.mPlayer.prepare();
+      this.mPlayer.addListener(new Player.Listener() {
+         public void onIsPlayingChanged(boolean isPlaying) {
             if (!isPlaying) {
                // Passing false leaves the notification visible while paused, so playback can be
                // resumed from it.
@@ -61,44 +61,44 @@ public final class PlayerNotificationService extends Service {
       // Keeps the outer service in a variable for the listener to send its broadcast from.
       PlayerNotificationService service = this;
       PlayerNotificationManager.MediaDescriptionAdapter mediaDescriptionAdapter = new PlayerNotificationManager.MediaDescriptionAdapter() {
-         public Bitmap a(l1 player, PlayerNotificationManager.BitmapCallback callback) {
+         public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
             return null;
          }
 
-         public PendingIntent b(l1 player) {
+         public PendingIntent createCurrentContentIntent(Player player) {
             Intent intent = new Intent(PlayerNotificationService.this, StarterActivity.class);
             return PendingIntent.getActivity(PlayerNotificationService.this, 0, intent, 134217728);
          }
 
-         public String d(l1 player) {
+         public String getCurrentContentTitle(Player player) {
             return "24X7 Sufi Channel";
          }
 
-         public String c(l1 player) {
+         public String getCurrentContentText(Player player) {
             return "Sample Channel";
          }
       };
       PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener() {
-         public void a(int notificationId, boolean dismissedByUser) {
-            PlayerNotificationManager.NotificationListener.super.a(notificationId, dismissedByUser);
+         public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
+            PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(notificationId, dismissedByUser);
             // Notification dismissed: stop the service and tell the activity to close.
             stopSelf();
             service.sendBroadcast(new Intent("closeActivity"));
          }
 
-         public void b(int notificationId, Notification notification, boolean ongoing) {
+         public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
             // Each time the notification is posted, the service is kept in the foreground with
             // that notification.
             startForeground(notificationId, notification);
          }
       };
-      PlayerNotificationManager notificationManager = PlayerNotificationManager.m(this, this.channelId, R.string.channel_name, R.string.channel_desc, this.notificationId, mediaDescriptionAdapter, notificationListener);
+      PlayerNotificationManager notificationManager = new PlayerNotificationManager.Builder(this, this.notificationId, this.channelId, mediaDescriptionAdapter).setChannelNameResourceId(R.string.channel_name).setChannelDescriptionResourceId(R.string.channel_desc).setNotificationListener(notificationListener).build();
       this.playerNotificationManager = notificationManager;
-      notificationManager.w(this.mPlayer);
-      this.playerNotificationManager.z(true);
-      this.playerNotificationManager.u(0L);
-      this.playerNotificationManager.x(0L);
-      this.playerNotificationManager.y(R.drawable.image);
+      notificationManager.setPlayer(this.mPlayer);
+      this.playerNotificationManager.setUseStopAction(true);
+      this.playerNotificationManager.setUseFastForwardAction(false);
+      this.playerNotificationManager.setUseRewindAction(false);
+      this.playerNotificationManager.setSmallIcon(R.drawable.image);
    }
 
    @Override
@@ -114,13 +114,13 @@ public final class PlayerNotificationService extends Service {
    public void onCreate() {
       super.onCreate();
       // The player is built here, before any onBind, so startPlayback always finds mPlayer set.
-      this.trackSelector = new f(this);
-      v1.b_2 builder = new v1.b_2(this);
-      builder.x(this.trackSelector);
-      this.mPlayer = builder.w();
-      f.e parametersBuilder = this.trackSelector.l();
-      parametersBuilder.g(0);
-      this.trackSelector.K(parametersBuilder);
+      this.trackSelector = new DefaultTrackSelector(this);
+      SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
+      builder.setTrackSelector(this.trackSelector);
+      this.mPlayer = builder.build();
+      DefaultTrackSelector.Parameters.Builder parametersBuilder = this.trackSelector.buildUponParameters();
+      parametersBuilder.setMaxVideoBitrate(0);
+      this.trackSelector.setParameters(parametersBuilder);
    }
 
    public void onTaskRemoved(Intent rootIntent) {

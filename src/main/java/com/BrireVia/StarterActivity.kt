@@ -78,7 +78,7 @@ class StarterActivity : AppCompatActivity() {
 		object: BroadcastReceiver() {
 			override fun onReceive(context: Context, intent: Intent) {
 				if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
-					player.g0()
+					player.pause()
 				}
 			}
 		}
@@ -110,26 +110,26 @@ class StarterActivity : AppCompatActivity() {
 			val playbackState = controller.playbackState
 
 		 val playbackStateBuilder = PlaybackStateCompat.Builder()
-			playbackStateBuilder.c(getPlaybackPosition())
+			playbackStateBuilder.setActions(getPlaybackPosition())
 			//get player current position
 			playbackStateBuilder.setState(
-				playbackState.j(),
-				player.Z(),
+				playbackState.state,
+				player.currentPosition,
 				1.0F
 			)
 			mediaSession.setPlaybackState(playbackStateBuilder.build())
 		}
 
 		mediaSession.setCallback(object : MediaSessionCompat.Callback() {
-			override fun W() {
+			override fun onPause() {
 				unregisterReceiver(noisyReceiver)
 			}
 
-			override fun p() {
-				player.l0()
+			override fun onStop() {
+				player.stop()
 			}
 
-			override fun q() {
+			override fun onPlay() {
 				registerReceiver(noisyReceiver, noisyFilter)
 			}
 
@@ -138,7 +138,7 @@ class StarterActivity : AppCompatActivity() {
 					mediaButtonEvent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
 				when (event.keyCode) {
 					KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-						player.g0()
+						player.pause()
 					}
 					// Stop makes no player call of its own and still reaches the superclass
 					// handling below.
@@ -146,8 +146,8 @@ class StarterActivity : AppCompatActivity() {
 
 					}
 					KeyEvent.KEYCODE_MOVE_HOME, KeyEvent.KEYCODE_MEDIA_PLAY -> {
-						player.f()
-						player.h0()
+						player.prepare()
+						player.play()
 					}
 					else -> return false //all anknown keys return false.
 				}
@@ -156,20 +156,20 @@ class StarterActivity : AppCompatActivity() {
 		})
 
 		with(AudioAttributes.Builder()) {
-			c(1)
-			b(2)
+			setUsage(1)
+			setContentType(2)
 			build()
 		}.also { audioAttributes -> player.setAudioAttributes(audioAttributes, true)
 		}
 
-		mediaSession.g(true)
+		mediaSession.isActive = true
 	}
 
 	// 879 is the set of playback actions the session supports
 	private fun getPlaybackPosition(): Long {
 		val controller = mediaSession.controller
 		val playbackState: PlaybackStateCompat = controller.playbackState
-		playbackState.j()
+		playbackState.state
 		return 879L
 	}
 
@@ -183,17 +183,17 @@ class StarterActivity : AppCompatActivity() {
 			.build()
 		playerView.player = player
 		val mediaItem  = MediaItem.fromUri(links[0])
-		player.j0(mediaItem)
-		player.j(true)
+		player.setMediaItem(mediaItem)
+		player.playWhenReady = true
 		setupMediaSession()
-		player.f()
+		player.prepare()
 	}
 
 	private fun releasePlayer() {
 		released = true
-		player.C()
-		player.Z()
-		player.V0()
+		player.playWhenReady
+		player.currentPosition
+		player.release()
 	}
 
 	/**
@@ -202,7 +202,7 @@ class StarterActivity : AppCompatActivity() {
 	 */
 	private fun fetchVideoList() {
 		val queue = Volley.newRequestQueue(applicationContext)
-		jsonObjectRequest = JsonObjectRequest(Request.Method.GET, jsonUrl, null,
+		jsonObjectRequest = JsonObjectRequest(Request.Method.GET, getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("json_url", jsonUrl), null,
 			Response.Listener { response ->
 				try {
 					val jsonArray = response.getJSONArray("service")
@@ -265,7 +265,7 @@ class StarterActivity : AppCompatActivity() {
 	private val serviceConnection = object : ServiceConnection {
 		override fun onServiceConnected(className: ComponentName, service: IBinder?) {
 			// We've bound to the service, cast the IBinder and get the service instance
-			val binder = service as PlayerNotificationService.VideoServiceBinder
+			val binder = service as PlayerNotificationService.LocalBinder
 			playerService = binder.getService()
 			player = binder.player
 
@@ -306,7 +306,7 @@ class StarterActivity : AppCompatActivity() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
 			packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 		) {
-			player.Z()
+			player.currentPosition
 			// Controls stay hidden in the small window. onResume restores them only when
 			// notInPictureInPicture is set.
 			playerView.useController = false
@@ -332,9 +332,9 @@ class StarterActivity : AppCompatActivity() {
 		if (!released) {
 			// A fresh media session is built on every mode change until the player is released.
 			setupMediaSession()
-			player.f()
+			player.prepare()
 			newConfig?.let {
-				player.Z()
+				player.currentPosition
 				notInPictureInPicture = !isInPictureInPictureMode
 			}
 		}
@@ -361,13 +361,17 @@ class StarterActivity : AppCompatActivity() {
 			fetchVideoList()
 		} else {
            Toast.makeText(applicationContext, "act else", Toast.LENGTH_LONG).show()
-			playerView.F()
+			links[0] = getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("url_link", "")!!
+			detectTelevision()
+			player = SimpleExoPlayer.Builder(this).build()
+			playerView.player = player
+			playerView.showController()
 			val mediaItem = MediaItem.fromUri(Uri.parse(links[0]))
-			player.j0(mediaItem)
-			player.j(true)
+			player.setMediaItem(mediaItem)
+			player.playWhenReady = true
 			setupMediaSession()
-			player.f()
-			player.h0()
+			player.prepare()
+			player.play()
 		}
 	}
 
@@ -378,10 +382,10 @@ class StarterActivity : AppCompatActivity() {
 			playerView.player = player
 			val mediaItem =
 				MediaItem.fromUri(links[0])
-			player.j0(mediaItem)
-			player.j(true)
+			player.setMediaItem(mediaItem)
+			player.playWhenReady = true
 			setupMediaSession()
-			player.f()
+			player.prepare()
 		}
 	}
 
@@ -402,8 +406,8 @@ class StarterActivity : AppCompatActivity() {
 			} else { startService(intent) }
 
 		} else if (isTelevision) {
-			mediaSession.g(false)
-			mediaSession.f()
+			mediaSession.isActive = false
+			mediaSession.release()
 			finish()
 		} else {
 			intent = Intent(this, PlayerNotificationService::class.java)
@@ -437,8 +441,8 @@ class StarterActivity : AppCompatActivity() {
 			unbindService(serviceConnection)
 			ServiceCompat.stopForeground(playerService, 2)
 		}
-		mediaSession.g(false)
-		mediaSession.f()
+		mediaSession.isActive = false
+		mediaSession.release()
 		releasePlayer()
 		finish()
 	}

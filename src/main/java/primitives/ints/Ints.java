@@ -1,6 +1,6 @@
 package primitives.ints;
 
-import c.b.b.a.g;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 import java.util.AbstractList;
@@ -17,7 +17,7 @@ public final class Ints {
     // Narrowing keeps only the low 32 bits, so the round trip equals the input only when it fits;
     // for example 2147483648L casts to -2147483648, which differs.
     int result = (int)value;
-    g.f(result == value, "Out of range: %s", value);
+    Preconditions.checkArgument(result == value, "Out of range: %s", value);
     return result;
   }
   
@@ -62,11 +62,18 @@ public final class Ints {
     int[] array = new int[length];
     for (int i = 0; i < length; i++) {
       Object object = boxedArray[i];
-      g.i(object);
+      Preconditions.checkNotNull(object);
       // intValue truncates wider numbers instead of rejecting them, so a Double of 3.9 becomes 3.
       array[i] = ((Number)object).intValue();
     } 
     return array;
+  }
+  
+  /** A fixed-size list view of the whole array, whose set writes through; empty arrays give emptyList. */
+  public static List<Integer> asList(int... backingArray) {
+    if (backingArray.length == 0)
+      return Collections.emptyList(); 
+    return new IntArrayView(backingArray, 0, backingArray.length);
   }
   
   /** Fixed-size list view backed by a range of an int array. */
@@ -84,17 +91,17 @@ public final class Ints {
     }
     
     public Integer get(int index) {
-      g.g(index, size());
+      Preconditions.checkElementIndex(index, size());
       // Indexes are relative to the view and are offset by start to reach the backing array.
       return Integer.valueOf(this.array[this.start + index]);
     }
     
     public Integer set(int index, Integer element) {
-      g.g(index, size());
+      Preconditions.checkElementIndex(index, size());
       int[] array = this.array;
       int start = this.start;
       int oldValue = array[start + index];
-      g.i(element);
+      Preconditions.checkNotNull(element);
       // Writes go through to the shared backing array, so every view over that slot sees the
       // change.
       array[start + index] = element.intValue();
@@ -174,7 +181,7 @@ public final class Ints {
     }
     
     public List<Integer> subList(int fromIndex, int toIndex) {
-      g.m(fromIndex, toIndex, size());
+      Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
       // An empty range returns emptyList, so every view built here holds at least one element.
       return (fromIndex == toIndex) ? Collections.<Integer>emptyList() : new IntArrayView(this.array, this.start + fromIndex, this.start + toIndex);
     }
