@@ -60,22 +60,18 @@ object Host {
 	/** The media session that the screen publishes. */
 	fun session(activity: StarterActivity) = field(activity, StarterActivity::class.java, "mediaSession") as MediaSessionCompat
 
-	/** The session's metadata as set, which Robolectric's framework controller does not hand on. */
-	fun metadata(activity: StarterActivity): MediaMetadataCompat {
+	/** A field of the session as the app set it, which Robolectric's framework controller does not hand on. */
+	fun sessionField(activity: StarterActivity, name: String): Any? {
 		val impl = field(session(activity), MediaSessionCompat::class.java, "mImpl")!!
-		return field(impl, Class.forName(MediaSessionCompat::class.java.name + "\$MediaSessionImplApi21"), "mMetadata") as MediaMetadataCompat
+		return field(impl, Class.forName(MediaSessionCompat::class.java.name + "\$MediaSessionImplApi21"), name)
 	}
 
 	private fun field(owner: Any, type: Class<*>, name: String) =
 		type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
-	/** The system's part of bindService: starts the service that the app bound and connects it. */
-	fun bindRequestedService(): PlayerNotificationService? {
-		val intent = shadowOf(app).nextStartedService ?: return null
-		val service = Robolectric.buildService(PlayerNotificationService::class.java, intent).create().get()
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
-		return service
-	}
+	/** The service that the screen bound (Robolectric binds the real one: robolectric.bindRealServices). */
+	fun boundService(activity: StarterActivity) =
+		field(activity, StarterActivity::class.java, "playerService") as PlayerNotificationService?
 
 	fun notification(service: PlayerNotificationService): Notification? = shadowOf(service).lastForegroundNotification
 }
@@ -120,19 +116,31 @@ class StartExample {
 		val player = activity.playerView.player!!
 		println("in front: StarterActivity, playing ${player.currentMediaItem?.localConfiguration?.uri}, " +
 			"state ${player.playbackState} (3 ready, 4 ended), isPlaying ${player.isPlaying}")
-		val metadata = Host.metadata(activity)
+		val metadata = Host.sessionField(activity, "mMetadata") as MediaMetadataCompat
 		println("media session: title '${metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)}', " +
 			"artist '${metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)}'")
+		// The user leaves the screen, which binds the service: the host starts and connects it.
+		screen.pause().stop()
+		Host.runUntil { activity.isFinishing || Host.boundService(activity)?.let(Host::notification) != null }
+		val service = Host.boundService(activity) ?: return println("the screen closed: ${activity.isFinishing}")
+		val notification = Host.notification(service)!!
+		println("notification: title '${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}', " +
+			"text '${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}', " +
+			"actions ${notification.actions.map { it.title }}")
+		// The user dismisses the notification.
+		notification.deleteIntent.send()
+		Host.runUntil { activity.isFinishing }
+		println("screen finished: ${activity.isFinishing}")
 	}
 
 	private fun youTube(intent: Intent) {
 		val activity = Robolectric.buildActivity(YouTubeVideoActivity::class.java, intent).setup().get()
-		val player = activity.youTubePlayerView.player
-		println("in front: YouTubeVideoActivity, loaded video '${player?.videoId}'")
+		val youTube = activity.youTubePlayerView.player
+		println("in front: YouTubeVideoActivity, loaded video '${youTube?.videoId}' with key '${youTube?.key}'")
 		val next = shadowOf(activity).nextStartedActivity ?: return
 		val tv = Robolectric.buildActivity(TvActivity::class.java, next).setup().get()
-		Host.runUntil { Host.playing(tv.player) }
-		println("in front: TvActivity, playing ${tv.player.currentMediaItem?.localConfiguration?.uri}, " +
-			"isPlaying ${tv.player.isPlaying}")
+		val player = tv.playerView.player!!
+		Host.runUntil { Host.playing(player) }
+		println("in front: TvActivity, playing ${player.currentMediaItem?.localConfiguration?.uri}, isPlaying ${player.isPlaying}")
 	}
 }

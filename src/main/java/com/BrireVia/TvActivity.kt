@@ -16,7 +16,7 @@ import com.brirevia.R
  */
 class TvActivity : AppCompatActivity() {
 	lateinit var playerView: PlayerView
-	lateinit var player: SimpleExoPlayer
+	private lateinit var player: SimpleExoPlayer
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

@@ -1,28 +1,42 @@
 package com.BrireVia
 
+import android.app.Notification
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.media.AudioManager
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
+
+import com.google.android.exoplayer2.Player
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.time.Duration
 
 import stubs.StreamServer
 
-/** The live stream job, fed by the stream stand-in on loopback. */
+/** The jobs that start at the launcher, fed by the stream stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class StarterActivityTest {
 	@get:Rule val folder = TemporaryFolder()
@@ -44,13 +58,19 @@ class StarterActivityTest {
 		while (shadowOf(Looper.getMainLooper()).isIdle && System.nanoTime() < end) Thread.sleep(5)
 	}
 
+	/** Launches on a feed whose first link is the live stream, and waits until it plays. */
+	private fun launchLive(): ActivityController<StarterActivity> {
+		val screen = Host.launch(feed("ytube.json", """{"title": "Live", "link": "$link", "key": ""}"""))
+		assertTrue(Host.runUntil { Host.playing(screen.get().playerView.player) })
+		return screen
+	}
+
 	@Test
 	fun launcherPlaysTheFeedsFirstLinkWithTheChannelsMetadata() {
-		val activity = Host.launch(feed("ytube.json", """{"title": "Live", "link": "$link", "key": ""}""")).get()
-		assertTrue(Host.runUntil { Host.playing(activity.playerView.player) })
+		val activity = launchLive().get()
 		assertEquals(link, activity.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
 		assertEquals(link, activity.getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("url_link", null))
-		val metadata = Host.metadata(activity)
+		val metadata = Host.sessionField(activity, "mMetadata") as MediaMetadataCompat
 		assertEquals("Lantern Media Live", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
 		assertEquals("24X7 Sufi Channel", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
 		assertNotNull(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART))
@@ -70,5 +90,126 @@ class StarterActivityTest {
 		awaitMainLooperTask()
 		feed("later.json", """{"title": "Live", "link": "$link", "key": ""}""")
 		assertTrue(Host.runUntil { Host.playing(retried.playerView.player) })
+	}
+
+	/** Feeds an empty first link; answers the intent of the screen that the launcher's screen opens. */
+	private fun launchYouTubeFeed(): Intent {
+		Host.launch(feed("ytube.json", """{"title": "A", "link": null, "key": "k1"}""",
+			"""{"title": "B", "link": "v2", "key": "k2"}""", """{"title": "C", "link": "v3", "key": "k3"}"""))
+		assertTrue(Host.runUntil { shadowOf(Host.app).peekNextStartedActivity() != null })
+		return shadowOf(Host.app).nextStartedActivity
+	}
+
+	@Test
+	fun nullFirstLinkOpensTheYouTubeScreenWhichLoadsTheSecondLink() {
+		val intent = launchYouTubeFeed()
+		assertEquals(YouTubeVideoActivity::class.java.name, intent.component!!.className)
+		val extras = listOf("first", "second", "third").flatMap { listOf(it + "Name", it + "Link", it + "Key") }
+		assertEquals(listOf("A", "", "k1", "B", "v2", "k2", "C", "v3", "k3"), extras.map { intent.getStringExtra(it) })
+		val player = Robolectric.buildActivity(YouTubeVideoActivity::class.java, intent).setup().get().youTubePlayerView.player!!
+		assertEquals("k2", player.key)
+		assertEquals("v2", player.videoId)
+		assertNull(shadowOf(Host.app).nextStartedActivity)
+	}
+
+	@Test
+	fun onATelevisionTheYouTubeScreenOpensTheTvPlayerOnTheSavedStream() {
+		Host.television()
+		Host.app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("url_link", link).commit()
+		val youTube = Robolectric.buildActivity(YouTubeVideoActivity::class.java, launchYouTubeFeed()).setup().get()
+		val intent = shadowOf(youTube).nextStartedActivity
+		assertEquals(TvActivity::class.java.name, intent.component!!.className)
+		val tv = Robolectric.buildActivity(TvActivity::class.java, intent).setup().get()
+		assertTrue(Host.runUntil { Host.playing(tv.playerView.player) })
+		assertEquals(link, tv.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+	}
+
+	@Test
+	fun leavingTheScreenHandsPlaybackToTheServiceAndBack() {
+		val screen = launchLive().pause().stop()
+		val activity = screen.get()
+		assertTrue(Host.runUntil { Host.boundService(activity)?.let(Host::notification) != null })
+		val service = Host.boundService(activity)!!
+		val player = PlayerNotificationService.getPlayer(service)
+		assertTrue(Host.runUntil { Host.playing(player) })
+		assertEquals(link, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+		val notification = Host.notification(service)!!
+		assertEquals("24X7 Sufi Channel", notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+		assertEquals("Sample Channel", notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+		assertTrue(notification.actions.any { it.title == "Stop" })
+		screen.start()
+		assertSame(player, activity.playerView.player)
+	}
+
+	@Test
+	fun closingFromTheNotificationAndReopeningFromIt() {
+		val activity = launchLive().pause().stop().get()
+		assertTrue(Host.runUntil { Host.boundService(activity)?.let(Host::notification) != null })
+		val service = Host.boundService(activity)!!
+		val notification = Host.notification(service)!!
+		notification.deleteIntent.send()
+		assertTrue(Host.runUntil { activity.isFinishing })
+		assertTrue(shadowOf(service).isStoppedBySelf)
+
+		// The notification's intent has no action: a new screen plays the saved stream.
+		val reopened = Robolectric.buildActivity(StarterActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+		assertTrue(Host.runUntil { Host.playing(reopened.playerView.player) })
+		assertEquals(link, reopened.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+		val removed = Robolectric.buildService(PlayerNotificationService::class.java).create().get()
+		removed.onTaskRemoved(null)
+		assertTrue(shadowOf(removed).isStoppedBySelf)
+	}
+
+	@Test
+	fun mediaButtonsNoisyAudioAndSessionCallbacks() {
+		val activity = launchLive().get()
+		val player = activity.playerView.player!!
+		val callback = Host.sessionField(activity, "mCallback") as MediaSessionCompat.Callback
+		fun button(key: Int) = callback.onMediaButtonEvent(
+			Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, key)))
+		button(KeyEvent.KEYCODE_MEDIA_PAUSE)
+		assertFalse(player.playWhenReady)
+		button(KeyEvent.KEYCODE_MEDIA_PLAY)
+		assertTrue(player.playWhenReady)
+		assertFalse(button(KeyEvent.KEYCODE_MEDIA_NEXT))
+		assertTrue(player.playWhenReady)
+
+		callback.onPlay()
+		Host.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+		shadowOf(Looper.getMainLooper()).idle()
+		assertFalse(player.playWhenReady)
+		callback.onPause()
+		callback.onStop()
+		assertEquals(Player.STATE_IDLE, player.playbackState)
+	}
+
+	@Test
+	fun backPressEntersPictureInPictureOnlyWhereTheDeviceHasIt() {
+		val plain = launchLive().get()
+		plain.onBackPressed()
+		assertTrue(plain.isFinishing)
+
+		shadowOf(Host.app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+		val activity = launchLive().get()
+		activity.onBackPressed()
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+		assertTrue(activity.isInPictureInPictureMode)
+		assertFalse(activity.isFinishing)
+		assertFalse(activity.playerView.useController)
+	}
+
+	@Test
+	fun onATelevisionTheSessionCarriesTheActionsAndStoppingFinishes() {
+		Host.television()
+		shadowOf(Host.app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+		val screen = launchLive()
+		val activity = screen.get()
+		// The system reports the mode change, which rebuilds the session.
+		activity.onPictureInPictureModeChanged(true, Configuration(activity.resources.configuration))
+		assertEquals(879L, Host.session(activity).controller.playbackState.actions)
+		screen.pause().stop()
+		assertTrue(activity.isFinishing)
+		assertTrue(shadowOf(Host.app).boundServiceConnections.isEmpty())
 	}
 }

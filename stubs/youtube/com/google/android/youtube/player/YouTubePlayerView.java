@@ -1,6 +1,6 @@
 // Stand-in for the YouTube player service's API, which no registry serves and which cannot be had
 // here: the view that activity_quick_play inflates. It plays nothing; its player keeps what it is
-// told, so that the screen's choices can be seen.
+// told (key, style, values, video), so that the screen's choices can be seen.
 package com.google.android.youtube.player;
 
 import android.app.UiModeManager;
@@ -23,12 +23,14 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
       listener.onInitializationFailure(this, YouTubeInitializationResult.KEY_MISSING);
       return;
     }
-    player = new Player(getContext());
+    player = new Player(getContext(), key);
     listener.onInitializationSuccess(this, player, false);
   }
 
   public static final class Player implements YouTubePlayer {
     private final Context context;
+    /** The key that the player was initialised with. */
+    public final String key;
     public PlayerStyle style;
     /** The values last given to c(int) and d(int). */
     public int c;
@@ -36,8 +38,9 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     /** The id of the video that a(String) loaded. */
     public String videoId;
 
-    Player(Context context) {
+    Player(Context context, String key) {
       this.context = context;
+      this.key = key;
     }
 
     @Override public void setPlayerStyle(PlayerStyle style) { this.style = style; }
