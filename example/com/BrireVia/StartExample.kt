@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -81,7 +82,7 @@ object Host {
  * user would, printing what the user sees. Arguments: folder, port, feeds (comma-separated),
  * "true" for a television.
  */
-@RunWith(org.robolectric.RobolectricTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class StartExample {
 	companion object {
 		@JvmStatic
@@ -119,7 +120,7 @@ class StartExample {
 		val metadata = Host.sessionField(activity, "mMetadata") as MediaMetadataCompat
 		println("media session: title '${metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)}', " +
 			"artist '${metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)}'")
-		// The user leaves the screen, which binds the service: the host starts and connects it.
+		// The user leaves the screen, which binds the service (Robolectric creates and binds the real one).
 		screen.pause().stop()
 		Host.runUntil { activity.isFinishing || Host.boundService(activity)?.let(Host::notification) != null }
 		val service = Host.boundService(activity) ?: return println("the screen closed: ${activity.isFinishing}")
