@@ -58,6 +58,16 @@ object Host {
 	/** Whether the player plays, or has played its media to the end (a short file ends at once here). */
 	fun playing(player: Player?) = player != null && (player.isPlaying || player.playbackState == Player.STATE_ENDED)
 
+	/** The address of the media that the player has. */
+	fun uri(player: Player?) = player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+	/** The user leaves the screen; answers the service that it bound once its notification is up, if any. */
+	fun leave(screen: ActivityController<StarterActivity>): PlayerNotificationService? {
+		val activity = screen.pause().stop().get()
+		runUntil { activity.isFinishing || boundService(activity)?.let(::notification) != null }
+		return boundService(activity)
+	}
+
 	/** The media session that the screen publishes. */
 	fun session(activity: StarterActivity) = field(activity, StarterActivity::class.java, "mediaSession") as MediaSessionCompat
 
@@ -115,15 +125,13 @@ class StartExample {
 	private fun liveStream(screen: ActivityController<StarterActivity>) {
 		val activity = screen.get()
 		val player = activity.playerView.player!!
-		println("in front: StarterActivity, playing ${player.currentMediaItem?.localConfiguration?.uri}, " +
+		println("in front: StarterActivity, playing ${Host.uri(player)}, " +
 			"state ${player.playbackState} (3 ready, 4 ended), isPlaying ${player.isPlaying}")
 		val metadata = Host.sessionField(activity, "mMetadata") as MediaMetadataCompat
 		println("media session: title '${metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)}', " +
 			"artist '${metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)}'")
 		// The user leaves the screen, which binds the service (Robolectric creates and binds the real one).
-		screen.pause().stop()
-		Host.runUntil { activity.isFinishing || Host.boundService(activity)?.let(Host::notification) != null }
-		val service = Host.boundService(activity) ?: return println("the screen closed: ${activity.isFinishing}")
+		val service = Host.leave(screen) ?: return println("the screen closed: ${activity.isFinishing}")
 		val notification = Host.notification(service)!!
 		println("notification: title '${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}', " +
 			"text '${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}', " +
@@ -142,6 +150,6 @@ class StartExample {
 		val tv = Robolectric.buildActivity(TvActivity::class.java, next).setup().get()
 		val player = tv.playerView.player!!
 		Host.runUntil { Host.playing(player) }
-		println("in front: TvActivity, playing ${player.currentMediaItem?.localConfiguration?.uri}, isPlaying ${player.isPlaying}")
+		println("in front: TvActivity, playing ${Host.uri(player)}, isPlaying ${player.isPlaying}")
 	}
 }

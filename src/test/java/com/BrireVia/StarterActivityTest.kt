@@ -68,7 +68,7 @@ class StarterActivityTest {
 	@Test
 	fun launcherPlaysTheFeedsFirstLinkWithTheChannelsMetadata() {
 		val activity = launchLive().get()
-		assertEquals(link, activity.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+		assertEquals(link, Host.uri(activity.playerView.player))
 		assertEquals(link, activity.getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("url_link", null))
 		val metadata = Host.sessionField(activity, "mMetadata") as MediaMetadataCompat
 		assertEquals("Lantern Media Live", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
@@ -121,31 +121,29 @@ class StarterActivityTest {
 		assertEquals(TvActivity::class.java.name, intent.component!!.className)
 		val tv = Robolectric.buildActivity(TvActivity::class.java, intent).setup().get()
 		assertTrue(Host.runUntil { Host.playing(tv.playerView.player) })
-		assertEquals(link, tv.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+		assertEquals(link, Host.uri(tv.playerView.player))
 	}
 
 	@Test
 	fun leavingTheScreenHandsPlaybackToTheServiceAndBack() {
-		val screen = launchLive().pause().stop()
-		val activity = screen.get()
-		assertTrue(Host.runUntil { Host.boundService(activity)?.let(Host::notification) != null })
-		val service = Host.boundService(activity)!!
+		val screen = launchLive()
+		val service = Host.leave(screen)!!
 		val player = PlayerNotificationService.getPlayer(service)
 		assertTrue(Host.runUntil { Host.playing(player) })
-		assertEquals(link, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+		assertEquals(link, Host.uri(player))
 		val notification = Host.notification(service)!!
 		assertEquals("24X7 Sufi Channel", notification.extras.getCharSequence(Notification.EXTRA_TITLE))
 		assertEquals("Sample Channel", notification.extras.getCharSequence(Notification.EXTRA_TEXT))
 		assertTrue(notification.actions.any { it.title == "Stop" })
 		screen.start()
-		assertSame(player, activity.playerView.player)
+		assertSame(player, screen.get().playerView.player)
 	}
 
 	@Test
 	fun closingFromTheNotificationAndReopeningFromIt() {
-		val activity = launchLive().pause().stop().get()
-		assertTrue(Host.runUntil { Host.boundService(activity)?.let(Host::notification) != null })
-		val service = Host.boundService(activity)!!
+		val screen = launchLive()
+		val service = Host.leave(screen)!!
+		val activity = screen.get()
 		val notification = Host.notification(service)!!
 		notification.deleteIntent.send()
 		assertTrue(Host.runUntil { activity.isFinishing })
@@ -154,7 +152,7 @@ class StarterActivityTest {
 		// The notification's intent has no action: a new screen plays the saved stream.
 		val reopened = Robolectric.buildActivity(StarterActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
 		assertTrue(Host.runUntil { Host.playing(reopened.playerView.player) })
-		assertEquals(link, reopened.playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+		assertEquals(link, Host.uri(reopened.playerView.player))
 
 		val removed = Robolectric.buildService(PlayerNotificationService::class.java).create().get()
 		removed.onTaskRemoved(null)
