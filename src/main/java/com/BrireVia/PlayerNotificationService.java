@@ -103,12 +103,20 @@ public final class PlayerNotificationService extends Service {
 
    @Override
    public IBinder onBind(Intent intent) {
-      // Playback starts only on bind. A bind without the "Url" extra yields null here. The system
+      // Playback starts on bind. A bind without the "Url" extra yields null here. The system
       // usually calls onBind once for a given intent, so later binds reuse the binder without
       // restarting playback.
       this.UrlLink = intent.getStringExtra("Url");
       this.startPlayback();
       return this.binder;
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      // Below API O the screen starts this service instead of binding it, with the same "Url" extra.
+      this.UrlLink = intent.getStringExtra("Url");
+      this.startPlayback();
+      return START_NOT_STICKY;
    }
 
    public void onCreate() {
@@ -121,6 +129,12 @@ public final class PlayerNotificationService extends Service {
       DefaultTrackSelector.Parameters.Builder parametersBuilder = this.trackSelector.buildUponParameters();
       parametersBuilder.setMaxVideoBitrate(0);
       this.trackSelector.setParameters(parametersBuilder);
+   }
+
+   @Override
+   public void onDestroy() {
+      this.mPlayer.release();
+      super.onDestroy();
    }
 
    public void onTaskRemoved(Intent rootIntent) {

@@ -70,6 +70,8 @@ class StarterActivity : AppCompatActivity() {
 	 */
 	private var released = false
 	private val noisyFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+	/** Whether noisyReceiver is registered, so that a pause before any play unregisters nothing. */
+	private var noisyRegistered = false
 	/**
 	 * Acts only on the audio-becoming-noisy broadcast, such as headphones being unplugged. It is
 	 * registered and unregistered from the media session callbacks.
@@ -100,6 +102,7 @@ class StarterActivity : AppCompatActivity() {
 
 	@SuppressLint("WrongConstant")
 	private fun setupMediaSession() {
+		if (::mediaSession.isInitialized) mediaSession.release()
 		mediaSession = MediaSessionCompat(this, packageName)
 		with(MediaSessionConnector(mediaSession)) {
 			setPlayer(player)
@@ -122,7 +125,9 @@ class StarterActivity : AppCompatActivity() {
 
 		mediaSession.setCallback(object : MediaSessionCompat.Callback() {
 			override fun onPause() {
+				if (!noisyRegistered) return
 				unregisterReceiver(noisyReceiver)
+				noisyRegistered = false
 			}
 
 			override fun onStop() {
@@ -131,6 +136,7 @@ class StarterActivity : AppCompatActivity() {
 
 			override fun onPlay() {
 				registerReceiver(noisyReceiver, noisyFilter)
+				noisyRegistered = true
 			}
 
 			override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
@@ -191,6 +197,8 @@ class StarterActivity : AppCompatActivity() {
 
 	private fun releasePlayer() {
 		released = true
+		// The YouTube path, or a stop before the feed answers, never creates the player.
+		if (!::player.isInitialized) return
 		player.playWhenReady
 		player.currentPosition
 		player.release()
@@ -204,6 +212,7 @@ class StarterActivity : AppCompatActivity() {
 		val queue = Volley.newRequestQueue(applicationContext)
 		jsonObjectRequest = JsonObjectRequest(Request.Method.GET, getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("json_url", jsonUrl), null,
 			Response.Listener { response ->
+				queue.stop()
 				try {
 					val jsonArray = response.getJSONArray("service")
 					for (i in 0 until jsonArray.length()) {
@@ -254,6 +263,7 @@ class StarterActivity : AppCompatActivity() {
 				}
 			},
 			Response.ErrorListener {
+				queue.stop()
 				fetchVideoList()
 			}
 		)
@@ -441,8 +451,10 @@ class StarterActivity : AppCompatActivity() {
 			unbindService(serviceConnection)
 			ServiceCompat.stopForeground(playerService, 2)
 		}
-		mediaSession.isActive = false
-		mediaSession.release()
+		if (::mediaSession.isInitialized) {
+			mediaSession.isActive = false
+			mediaSession.release()
+		}
 		releasePlayer()
 		finish()
 	}

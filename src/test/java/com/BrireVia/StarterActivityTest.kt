@@ -11,6 +11,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 
+import com.android.volley.NetworkDispatcher
 import com.google.android.exoplayer2.Player
 
 import org.junit.After
@@ -90,13 +91,16 @@ class StarterActivityTest {
 		awaitMainLooperTask()
 		feed("later.json", """{"title": "Live", "link": "$link", "key": ""}""")
 		assertTrue(Host.runUntil { Host.playing(retried.playerView.player) })
+		// Each answered fetch stops its queue's threads.
+		assertTrue(Host.runUntil { Thread.getAllStackTraces().keys.none { it is NetworkDispatcher } })
 	}
 
-	/** Feeds an empty first link; answers the intent of the screen that the launcher's screen opens. */
+	/** Feeds an empty first link; answers the intent of the screen that the launcher's screen opens, which covers and stops it. */
 	private fun launchYouTubeFeed(): Intent {
-		Host.launch(feed("ytube.json", """{"title": "A", "link": null, "key": "k1"}""",
+		val screen = Host.launch(feed("ytube.json", """{"title": "A", "link": null, "key": "k1"}""",
 			"""{"title": "B", "link": "v2", "key": "k2"}""", """{"title": "C", "link": "v3", "key": "k3"}"""))
 		assertTrue(Host.runUntil { shadowOf(Host.app).peekNextStartedActivity() != null })
+		screen.pause().stop().destroy()
 		return shadowOf(Host.app).nextStartedActivity
 	}
 
@@ -137,6 +141,13 @@ class StarterActivityTest {
 		assertTrue(notification.actions.any { it.title == "Stop" })
 		screen.start()
 		assertSame(player, screen.get().playerView.player)
+
+		// Below API O the screen starts the service instead; it plays, and releases its player when destroyed.
+		val started = Robolectric.buildService(PlayerNotificationService::class.java, Intent().putExtra("Url", link)).create().startCommand(0, 1)
+		val startedPlayer = PlayerNotificationService.getPlayer(started.get())
+		assertTrue(Host.runUntil { Host.playing(startedPlayer) && Host.notification(started.get()) != null })
+		started.destroy()
+		assertEquals(Player.STATE_IDLE, startedPlayer.playbackState)
 	}
 
 	@Test
@@ -173,6 +184,7 @@ class StarterActivityTest {
 		assertFalse(button(KeyEvent.KEYCODE_MEDIA_NEXT))
 		assertTrue(player.playWhenReady)
 
+		callback.onPause()
 		callback.onPlay()
 		Host.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 		shadowOf(Looper.getMainLooper()).idle()
