@@ -67,7 +67,7 @@ public final class PlayerNotificationService extends Service {
 
          public PendingIntent createCurrentContentIntent(Player player) {
             Intent intent = new Intent(PlayerNotificationService.this, StarterActivity.class);
-            return PendingIntent.getActivity(PlayerNotificationService.this, 0, intent, 134217728);
+            return PendingIntent.getActivity(PlayerNotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          public String getCurrentContentTitle(Player player) {

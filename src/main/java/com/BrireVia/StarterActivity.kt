@@ -32,6 +32,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
@@ -97,7 +98,7 @@ class StarterActivity : AppCompatActivity() {
 
 	private fun detectTelevision() {
 		val uiMode = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-		isTelevision = uiMode.currentModeType == 4
+		isTelevision = uiMode.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 	}
 
 	@SuppressLint("WrongConstant")
@@ -162,8 +163,8 @@ class StarterActivity : AppCompatActivity() {
 		})
 
 		with(AudioAttributes.Builder()) {
-			setUsage(1)
-			setContentType(2)
+			setUsage(C.USAGE_MEDIA)
+			setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
 			build()
 		}.also { audioAttributes -> player.setAudioAttributes(audioAttributes, true)
 		}
@@ -449,7 +450,7 @@ class StarterActivity : AppCompatActivity() {
 		stopService(intent)
 		if (serviceBound) {
 			unbindService(serviceConnection)
-			ServiceCompat.stopForeground(playerService, 2)
+			ServiceCompat.stopForeground(playerService, ServiceCompat.STOP_FOREGROUND_DETACH)
 		}
 		if (::mediaSession.isInitialized) {
 			mediaSession.isActive = false
