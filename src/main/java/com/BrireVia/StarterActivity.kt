@@ -200,8 +200,6 @@ class StarterActivity : AppCompatActivity() {
 		released = true
 		// The YouTube path, or a stop before the feed answers, never creates the player.
 		if (!::player.isInitialized) return
-		player.playWhenReady
-		player.currentPosition
 		player.release()
 	}
 
@@ -317,7 +315,6 @@ class StarterActivity : AppCompatActivity() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
 			packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 		) {
-			player.currentPosition
 			// Controls stay hidden in the small window. onResume restores them only when
 			// notInPictureInPicture is set.
 			playerView.useController = false
@@ -345,7 +342,6 @@ class StarterActivity : AppCompatActivity() {
 			setupMediaSession()
 			player.prepare()
 			newConfig?.let {
-				player.currentPosition
 				notInPictureInPicture = !isInPictureInPictureMode
 			}
 		}

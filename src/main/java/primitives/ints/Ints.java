@@ -146,7 +146,6 @@ public final class Ints {
       int i = 1;
       for (int j = this.start; j < this.end; j++) {
         int k = this.array[j];
-        Ints.hash(k);
         // This is the List.hashCode recurrence with each element hashing to itself, so it matches
         // other lists with equal elements.
         i = i * 31 + k;
