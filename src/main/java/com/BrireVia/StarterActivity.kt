@@ -114,7 +114,7 @@ class StarterActivity : AppCompatActivity() {
 			val playbackState = controller.playbackState
 
 		 val playbackStateBuilder = PlaybackStateCompat.Builder()
-			playbackStateBuilder.setActions(getPlaybackPosition())
+			playbackStateBuilder.setActions(getPlaybackActions())
 			//get player current position
 			playbackStateBuilder.setState(
 				playbackState.state,
@@ -173,10 +173,7 @@ class StarterActivity : AppCompatActivity() {
 	}
 
 	// 879 is the set of playback actions the session supports
-	private fun getPlaybackPosition(): Long {
-		val controller = mediaSession.controller
-		val playbackState: PlaybackStateCompat = controller.playbackState
-		playbackState.state
+	private fun getPlaybackActions(): Long {
 		return 879L
 	}
 
